@@ -165,7 +165,7 @@ public class PNMCodec {
       int p;
       for(int j=0;j<h;j++)
         for(int i=0;i<w;i++){
-          p=pixels[j*w+i];
+          p=pixels[off+j*scansize+i];
           PNMCodec.this.image[(j+y)*width+i+x]=model.getBlue(p)|(model.getGreen(p)<<8)|(model.getRed(p)<<16)|(255<<24);
         }
     }

@@ -342,7 +342,7 @@ public class PNMDecodec extends Component implements ImageProducer{
         bit=128;
         // les bits de remplissage en fin de ligne sont ignores
         for(int i=7;i>=0 && pos<width;i--){
-          imageLine[pos]=((val&bit)>>i)*255;
+          imageLine[pos]=((~val&bit)>>i)*255;
           imageLine[pos]=imageLine[pos]|(imageLine[pos]<<8)|(imageLine[pos]<<16)|(255<<24);
           pos++;
           bit=bit/2;
@@ -360,7 +360,7 @@ public class PNMDecodec extends Component implements ImageProducer{
    * et à leur conversion en couleurs RGB
    */
   private void readByteValue() throws Exception{
-    float intens=255/intensite;
+    float intens=255f/intensite;
     if(DEBUG)System.out.println("read byte value");
     int pos=0;
     //tableau courrant contenant les valeurs lues
@@ -388,7 +388,7 @@ public class PNMDecodec extends Component implements ImageProducer{
    * et à leur conversion en couleurs RGB
    */
   private void readBytesValue() throws Exception{
-    float intens=255/intensite;
+    float intens=255f/intensite;
     if(DEBUG)System.out.println("read bytes value intensite:"+intens);
     int pos=0;
     //tableau courrant contenant les valeurs lues
@@ -419,7 +419,7 @@ public class PNMDecodec extends Component implements ImageProducer{
    * la valeur d'intensite.
    */
   private void readStringValue() throws Exception{
-    float intens=255/intensite;
+    float intens=255f/intensite;
     if(DEBUG)System.out.println("read string value avec intensite: "+intens);
     int pos=0;
 
@@ -442,6 +442,8 @@ public class PNMDecodec extends Component implements ImageProducer{
             imageLine[pos]=(int)(intens*Integer.parseInt(info));
             info=null;
           }
+          //en PBM un 1 est noir et un 0 est blanc
+          if(pbm)imageLine[pos]=255-imageLine[pos];
           imageLine[pos]=imageLine[pos]+(imageLine[pos]<<8)+(imageLine[pos]<<16)+(255<<24);
           pos++;
         }
@@ -459,7 +461,7 @@ public class PNMDecodec extends Component implements ImageProducer{
    * 4 321 23 23 25 996 ne sont pas explicitees a la ligne.
    */
   private void readStringsValue() throws Exception{
-    float intens=255/intensite;
+    float intens=255f/intensite;
     if(DEBUG)System.out.println("read strings value intensite:"+intens);
     int pos=0;
     //valeurs charge

@@ -37,7 +37,7 @@ public class PNMFilter extends Component{
    * @exception Exception lancee si une erreur survient
    */
   public static Image getImage(File file) throws Exception{
-    return PNMFilter.getImage(new URL("file:/"+file.getAbsolutePath()));
+    return PNMFilter.getImage(file.toURI().toURL());
   }
 
   /**
