@@ -39,6 +39,10 @@ public class PNMCodec {
    */
   private boolean save=false;
   /*
+   * erreur survenue pendant l'enregistrement, transmise a l'appelant
+   */
+  private Exception erreur;
+  /*
    * variable permettant l'affichage de message de debogage
    */
   private static boolean DEBUG=false;
@@ -52,11 +56,14 @@ public class PNMCodec {
    */
   public void saveImage(Image image,File file) throws Exception{
     save=true;
+    erreur=null;
     if(DEBUG)System.out.println("sauvegarde name: "+file.getAbsolutePath());
     //on cree le fichier de sortie
     flux=new DataOutputStream(new FileOutputStream(file));
     //on commence la prise d'information sur l'image
     image.getSource().startProduction(new PNMConsumer());
+    //une erreur survenue pendant la production (si elle est synchrone) est transmise
+    if(erreur!=null)throw erreur;
   }
 
   /**
@@ -95,12 +102,18 @@ public class PNMCodec {
           }
           //fermeture du flux
           flux.close();
-        }catch(Exception e){}
+        }catch(Exception e){
+          erreur=e;
+        }
         save=false;
       }else if(state==ImageConsumer.IMAGEABORTED)System.out.println("image reading aborted");
       else if(state==ImageConsumer.IMAGEERROR)System.out.println("error produce during the reading");
       else if(state==ImageConsumer.SINGLEFRAME)System.out.println("SINGLEFRAME");
       else if(state==ImageConsumer.SINGLEFRAMEDONE)System.out.println("SINGLEFRAMEDONE");
+      //la production se termine sans image complete : l'image n'est pas enregistree
+      if(save && state!=ImageConsumer.SINGLEFRAMEDONE)erreur=new Exception("image not saved");
+      //le flux est ferme meme apres une erreur, sauf entre deux images d'une animation
+      if(state!=ImageConsumer.SINGLEFRAMEDONE)try{flux.close();}catch(Exception e){}
     }
 
      /**
@@ -201,7 +214,7 @@ public class PNMCodec {
     public void setPixels(int x,int y,int w,int h,ColorModel model,byte[] pixels,int off,int scansize){
       //convertion des donnees
       int[] pixel32=new int[pixels.length];
-      for(int i=0;i<pixel32.length;i++)pixel32[i]=pixels[i]+(pixels[i]<<8)+(pixels[i]<<16)+(255<<24);
+      for(int i=0;i<pixel32.length;i++)pixel32[i]=pixels[i]&0xFF;
       setPixels(x,y,w,h,model,pixel32,off,scansize);
     }
 

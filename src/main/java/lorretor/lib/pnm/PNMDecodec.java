@@ -5,7 +5,9 @@ import java.awt.Image;
 import java.awt.image.ColorModel;
 import java.awt.image.ImageConsumer;
 import java.awt.image.ImageProducer;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.SequenceInputStream;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -178,6 +180,9 @@ public class PNMDecodec extends Component implements ImageProducer{
         ImageConsumer ic=(ImageConsumer)e2.nextElement();
         ic.imageComplete(ImageConsumer.IMAGEERROR);
       }
+    }finally{
+      //fermeture du flux
+      try{flux.close();}catch(Exception e){}
     }
   }
 
@@ -201,9 +206,9 @@ public class PNMDecodec extends Component implements ImageProducer{
     //indique combien de lignes d'entete (hors commentaires) on doit lire
     int commande=1;
     String info;
-    while(commande>0 && flux.available()>0){
+    while(commande>0){
       info=flux.readLine();
-      info.trim();
+      info=info.trim();
       info=info.toUpperCase();
       if(info!=null && info.length()>1 && info.charAt(0)!='#'){
         if(info.length()>=2 && info.charAt(0)=='P'){
@@ -216,31 +221,31 @@ public class PNMDecodec extends Component implements ImageProducer{
           else if(type=='3' || type=='6')ppm=true;
           else throw new Exception("file not correct");
           if(type=='4' || type=='5' || type=='6')binaire=true;
-        }
+          //le reste de la ligne (dimensions, intensite) est lu avant la suite du fichier
+          flux=new DataInputStream(new SequenceInputStream(new ByteArrayInputStream((info.substring(2)+"\n").getBytes()),flux));
+        }else throw new Exception("file not correct");
         commande--;
       }
     }
     //lecture des dimensions
     char val;
-    while(flux.available()>0){
+    while(true){
       do{
         val=(char)flux.readByte();
-      }while(flux.available()>0 && val!='#' && (val<'0' || val>'9'));
-      if(flux.available()>0){
-        if(val=='#')skipLine();
-        else{
-          width=getNumber(val);
-          height=getNumber(' ');
-          if(DEBUG)System.out.println("taille "+width+" "+height);
-          if(width<0 || height<0 || (long)width*height*3>Integer.MAX_VALUE)
-            throw new Exception("file not correct");
-          if((type=='2' || type=='3' || type=='5' || type=='6') && flux.available()>0){
-            intensite=getNumber(' ');
-            if(DEBUG)System.out.println("intensite "+intensite);
-          }
-          break;
+      }while(val!='#' && (val<'0' || val>'9'));
+      if(val=='#')skipLine();
+      else{
+        width=getNumber(val);
+        height=getNumber(' ');
+        if(DEBUG)System.out.println("taille "+width+" "+height);
+        if(width<0 || height<0 || (long)width*height*3>Integer.MAX_VALUE)
+          throw new Exception("file not correct");
+        if(type=='2' || type=='3' || type=='5' || type=='6'){
+          intensite=getNumber(' ');
+          if(DEBUG)System.out.println("intensite "+intensite);
         }
-      }else break;
+        break;
+      }
     }
   }
 
@@ -252,7 +257,7 @@ public class PNMDecodec extends Component implements ImageProducer{
    */
   private void skipLine() throws Exception{
     if(DEBUG)System.out.println("skipLine");
-    while(flux.available()>0){
+    while(true){
       char c=(char)flux.readByte();
       if(c=='\n') break;
     }
@@ -287,15 +292,14 @@ public class PNMDecodec extends Component implements ImageProducer{
       }
       if(number>Integer.MAX_VALUE)throw new Exception("file not correct");
       val=(char)flux.readByte();
-    }while(flux.available()>0);
-    return (int)number;
+    }while(true);
   }
 
   /**
    * Methode permettant de lire les differentes donnees
    * en fonction du type de donnees : <i>bytes,strings,bin</i>.
    */
-  private void readValue(){
+  private void readValue() throws Exception{
     try{
       currentLine=0;
       if(pbm && binaire)readBitValue();
@@ -305,6 +309,8 @@ public class PNMDecodec extends Component implements ImageProducer{
       else if(ppm)readStringsValue();
     }catch(Exception e){
       e.printStackTrace();
+      //l'erreur est transmise : l'image n'est pas complete
+      throw e;
     }
   }
 
@@ -335,9 +341,9 @@ public class PNMDecodec extends Component implements ImageProducer{
     currentLine=0;
 
     //lecture des valeurs
-    while(flux.available()>0 && currentLine<height){
+    while(currentLine<height){
       imageLine=new int[width];
-      while(flux.available()>0 && pos<width){
+      while(pos<width){
         val=flux.readByte();
         bit=128;
         // les bits de remplissage en fin de ligne sont ignores
@@ -368,9 +374,9 @@ public class PNMDecodec extends Component implements ImageProducer{
     currentLine=0;
 
     //lecture des valeurs
-    while(flux.available()>0 && currentLine<height){
+    while(currentLine<height){
       imageLine=new int[width];
-      flux.read(valeurs);
+      flux.readFully(valeurs);
       while(pos<width){
         int val=(int)((valeurs[pos]&0xFF)*intens);
         imageLine[pos]=val|(val<<8)|(val<<16)|(255<<24);
@@ -396,9 +402,9 @@ public class PNMDecodec extends Component implements ImageProducer{
     currentLine=0;
 
     //lecture des valeurs
-    while(flux.available()>2 && currentLine<height){
+    while(currentLine<height){
       imageLine=new int[width];
-      flux.read(valeurs);
+      flux.readFully(valeurs);
       while(pos<width){
         int r=(int)((valeurs[pos*3]&0xFF)*intens);
         int g=(int)((valeurs[pos*3+1]&0xFF)*intens);
@@ -422,18 +428,20 @@ public class PNMDecodec extends Component implements ImageProducer{
     float intens=255f/intensite;
     if(DEBUG)System.out.println("read string value avec intensite: "+intens);
     int pos=0;
+    //valeurs de la ligne de texte qui restent a lire
+    String info=null;
 
     //on recupere les valeurs des pixels
     currentLine=0;
-    while(flux.available()>0 && currentLine<height){
+    while(currentLine<height){
       imageLine=new int[width];
-      while(flux.available()>0 && pos<width){
+      while(pos<width){
         //recupere les donnees dans un string
-        String info=flux.readLine().trim();
+        if(info==null || info.length()==0)info=flux.readLine().trim();
         //recupere la valeur courrante
         while(info!=null && info.length()>0 && pos<width){
-          //recupere l'indice du prochain espace
-          int i=info.indexOf(' ');
+          //recupere l'indice du prochain espace (en PBM un chiffre par pixel, espaces facultatifs)
+          int i=pbm?1:info.indexOf(' ');
           if(i>0){
             imageLine[pos]=(int)(intens*Integer.parseInt(info.substring(0,i)));
             info=info.substring(i).trim();
@@ -468,12 +476,12 @@ public class PNMDecodec extends Component implements ImageProducer{
     int r=0,g=0,stade=0,val=0;
 
     //on lit le debut des valeurs
-    String info;
+    String info=null;
     currentLine=0;
     imageLine=new int[width];
-    while(flux.available()>0 && currentLine<height){
-      while(flux.available()>0 && pos<width){
-        info=flux.readLine().trim();
+    while(currentLine<height){
+      while(pos<width){
+        if(info==null || info.length()==0)info=flux.readLine().trim();
         while(info!=null && info.length()>0 && pos<width){
           int i=info.indexOf(' ');
           if(i>0){
