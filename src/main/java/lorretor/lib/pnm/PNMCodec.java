@@ -89,16 +89,16 @@ public class PNMCodec {
           flux.writeByte('P');
           flux.writeByte('6');
           flux.writeByte('\n');
-          byte[] size=new String(width+" "+height).getBytes();
+          byte[] size=(width+" "+height).getBytes();
           for(int i=0;i<size.length;i++)flux.writeByte(size[i]);
           flux.writeByte('\n');
           flux.writeByte('2');flux.writeByte('5');flux.writeByte('5');flux.writeByte('\n');
           // ecriture des valeurs de l'image dans le flux
           int size2=width*height;
           for(int i=0;i<size2;i++){
-            flux.writeByte((byte)(image[i]>>16));
-            flux.writeByte((byte)(image[i]>>8));
-            flux.writeByte((byte)(image[i]));
+            flux.writeByte(image[i]>>16);
+            flux.writeByte(image[i]>>8);
+            flux.writeByte(image[i]);
           }
           //fermeture du flux
           flux.close();
