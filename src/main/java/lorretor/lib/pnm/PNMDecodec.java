@@ -72,7 +72,7 @@ public class PNMDecodec extends Component implements ImageProducer{
   /**
    * Liste des consommateurs d'image inscrits aupres de ce producteur.
    */
-  private Hashtable himc=new Hashtable(3);
+  private Hashtable consumers=new Hashtable(3);
 
   /**
    *  cree un objet image contenant l'image pointee par le fichier <code>file</code>,
@@ -90,7 +90,7 @@ public class PNMDecodec extends Component implements ImageProducer{
    * @param ico l'objet consommateur a inscrire
    */
   public void addConsumer(ImageConsumer ico) {
-    himc.put(ico,ico);
+    consumers.put(ico,ico);
   }
 
   /**
@@ -100,7 +100,7 @@ public class PNMDecodec extends Component implements ImageProducer{
    * @return <i>true</i> si l'object se trouve dans la liste,<i>false</i> sinon
    */
    public boolean isConsumer(ImageConsumer ico) {
-    if(himc.get(ico)!=null)return true;
+    if(consumers.get(ico)!=null)return true;
     return false;
   }
 
@@ -110,7 +110,7 @@ public class PNMDecodec extends Component implements ImageProducer{
    * @param ic l'objet a supprimer
    */
   public void removeConsumer(ImageConsumer ic) {
-    himc.remove(ic);
+    consumers.remove(ic);
   }
 
   /**
@@ -151,7 +151,7 @@ public class PNMDecodec extends Component implements ImageProducer{
       readHeader();
       if(DEBUG)System.out.println("lecture de l'entete");
       // transmission des informations
-      Enumeration e=himc.keys();
+      Enumeration e=consumers.keys();
       while(e.hasMoreElements()){
         ImageConsumer ic=(ImageConsumer)e.nextElement();
         // envoie des dimensions
@@ -167,7 +167,7 @@ public class PNMDecodec extends Component implements ImageProducer{
       readValue();
       if(DEBUG)System.out.println("fin lecture");
       // fin de la reception de l'image
-      e=himc.keys();
+      e=consumers.keys();
       while(e.hasMoreElements()){
         ImageConsumer ic=(ImageConsumer)e.nextElement();
         ic.imageComplete(ImageConsumer.STATICIMAGEDONE);
@@ -175,7 +175,7 @@ public class PNMDecodec extends Component implements ImageProducer{
       return;
     }catch(Exception e){
       //indique l'erreur aux consommateurs
-      Enumeration  e2=himc.keys();
+      Enumeration  e2=consumers.keys();
       while(e2.hasMoreElements()){
         ImageConsumer ic=(ImageConsumer)e2.nextElement();
         ic.imageComplete(ImageConsumer.IMAGEERROR);
@@ -320,7 +320,7 @@ public class PNMDecodec extends Component implements ImageProducer{
    */
   private void envoie(){
     //envoyer les donnees aux consommateurs
-    Enumeration e=himc.keys();
+    Enumeration e=consumers.keys();
     while(e.hasMoreElements()){
       ImageConsumer ico=(ImageConsumer)e.nextElement();
       ico.setPixels(0,currentLine,width,1,ColorModel.getRGBdefault(),imageLine,0,1);
