@@ -73,7 +73,7 @@ public class PNMCodec {
   public class PNMConsumer implements ImageConsumer{
 
      /**
-     * Procedure appelee par le producer en fin de reception : procedure appelee par le producteur
+     * Procedure appelee par le producteur
      * d'image lorsque la terminaison de la requete de reconstruction est
      * demandee.
      * Toutes les donnees contenues dans le tableau <i>image</i> sont
@@ -171,7 +171,7 @@ public class PNMCodec {
      * @param model la table des couleurs
      * @param pixels les valeurs r,v,b de chaque pixel de l'image
      * @param off donne le decalage courrant du tableau
-     * @param scansize la taille actuelle du tableau a tracer
+     * @param scansize la longueur d'une ligne dans le tableau pixels
      * @see PNMCodec#image
      */
     public void setPixels(int x,int y,int w,int h,ColorModel model,int[] pixels,int off,int scansize){
@@ -208,7 +208,7 @@ public class PNMCodec {
      * @param model la table des couleurs
      * @param pixels les valeurs rouge,vert,bleu de chaque pixel de l'image
      * @param off index de depart de l'information pixel a lire dans le tableau pixels
-     * @param scansize index de fin de l'information pixel a lire dans le tableau pixels
+     * @param scansize la longueur d'une ligne dans le tableau pixels
      * @see PNMCodec#image
      */
     public void setPixels(int x,int y,int w,int h,ColorModel model,byte[] pixels,int off,int scansize){

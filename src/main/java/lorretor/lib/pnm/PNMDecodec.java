@@ -272,7 +272,7 @@ public class PNMDecodec extends Component implements ImageProducer{
     if(DEBUG)System.out.println("getNumber");
     //variable stockant la valeur numerique de la suite de chiffres
     long number=0;
-    //indice le good chiffre est trouve
+    //indique si un chiffre significatif est trouve
     boolean value=false;
     do{
     //pour chaque chiffre on decale la valeur actuelle
